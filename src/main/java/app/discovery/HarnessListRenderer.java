@@ -1,0 +1,121 @@
+package app.discovery;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import io.github.sayach.dshmobile.MainActivity;
+import io.github.sayach.dshmobile.R;
+
+import java.util.Iterator;
+import java.util.List;
+
+import runtime.Checks;
+import runtime.Holder;
+
+/**
+ * Fills the container with one button per discovered harness once a scan ends, or shows a status
+ * message.
+ */
+public final class HarnessListRenderer implements Runnable {
+    public final MainActivity activity;
+    public final LinearLayout container;
+    public final List harnesses;
+    public final Button progressView;
+    public final Button scanButton;
+    public final TextView statusView;
+
+    public HarnessListRenderer(Button button, Button view, MainActivity activity, TextView statusView, List harnesses, LinearLayout container) {
+        this.scanButton = button;
+        this.progressView = view;
+        this.activity = activity;
+        this.statusView = statusView;
+        this.harnesses = harnesses;
+        this.container = container;
+    }
+
+    @Override
+    public final void run() {
+        Holder companion = MainActivity.companion;
+        this.scanButton.setEnabled(true);
+        View progressBar = this.progressView;
+        progressBar.setEnabled(true);
+        progressBar.setVisibility(8);
+        MainActivity mainActivity = this.activity;
+        TextView textView = this.statusView;
+        // A cancelled scan shows the prompt again instead of a "no harness found" error.
+        if (mainActivity.scanCancelled.get()) {
+            textView.setTextColor(mainActivity.getColor(R.color.app_secondary));
+            textView.setText(R.string.scan_prompt);
+            return;
+        }
+        List list = this.harnesses;
+        if (list.isEmpty()) {
+            textView.setTextColor(mainActivity.getColor(R.color.app_error));
+            textView.setText(R.string.no_harness_found);
+            return;
+        }
+        textView.setTextColor(mainActivity.getColor(R.color.app_secondary));
+        // The plural form is chosen from the count, for example 1 gives the singular text and 3
+        // the plural.
+        String str = mainActivity.getResources().getQuantityString(R.plurals.harnesses_found, list.size(), Integer.valueOf(list.size()));
+        textView.setText(str);
+        Iterator it = list.iterator();
+        int index = 0;
+        while (it.hasNext()) {
+            Object next = it.next();
+            int i = index;
+            index++;
+            // The index is only negative after int overflow, so this check fails early instead of
+            // wrapping.
+            if (i < 0) {
+                throw new ArithmeticException("Index overflow has happened.");
+            }
+            HarnessInfo harness = (HarnessInfo) next;
+            LinearLayout linearLayout = this.container;
+            // A spacer goes between items only, never before the first.
+            if (i > 0) {
+                linearLayout.addView(mainActivity.spacer(8));
+            }
+            // The store is read once per item; a session counts only if it has not expired and its
+            // id matches this harness.
+            TrustedSession stored = mainActivity.trustedStore().load();
+            TrustedSession trustedSession = null;
+            if (stored != null) {
+                long currentTimeMillis = System.currentTimeMillis();
+                if (stored.expiresAt > currentTimeMillis) {
+                    String str2 = harness.id;
+                    if (Checks.areEqual(stored.harnessId, str2)) {
+                        trustedSession = stored;
+                    }
+                }
+            }
+            boolean trusted = trustedSession != null;
+            Button del = new Button(mainActivity);
+            Object[] objArr = {harness.name, harness.endpoint.url()};
+            String harnessLabel = mainActivity.getString(R.string.harness_list_item, objArr);
+            del.setText(harnessLabel);
+            del.setAllCaps(false);
+            // 8388627 is Gravity.START | Gravity.CENTER_VERTICAL.
+            del.setGravity(8388627);
+            int topMidBot = mainActivity.dp(68);
+            del.setMinHeight(topMidBot);
+            del.setTextSize(15.0F);
+            int textColor = mainActivity.getColor(R.color.app_foreground);
+            del.setTextColor(textColor);
+            del.setBackgroundTintList(null);
+            int topLeft = mainActivity.getColor(R.color.app_surface_tinted);
+            del.setBackground(mainActivity.roundedBackground(topLeft, 16));
+            Object[] objArr2 = {harness.name};
+            // The accessibility text says whether tapping opens directly or starts pairing.
+            int descRes = trusted ? R.string.open_harness_trusted : R.string.open_harness_pairing;
+            String harnessDesc = mainActivity.getString(descRes, objArr2);
+            del.setContentDescription(harnessDesc);
+            HarnessItemClick itemClick = new HarnessItemClick(trustedSession, mainActivity, harness);
+            del.setOnClickListener(itemClick);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            linearLayout.addView(del, params);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.discovery;
+
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import io.github.sayach.dshmobile.MainActivity;
+
+public final class PrimaryButtonBinder implements j.l_2 {
+    public final HarnessInfo inputState;
+    public final TextView statusView;
+    public final MainActivity activity;
+    public final EditText urlField;
+
+    public PrimaryButtonBinder(MainActivity mainActivity, HarnessInfo hint, EditText editText, TextView textView) {
+        this.activity = mainActivity;
+        this.inputState = hint;
+        this.urlField = editText;
+        this.statusView = textView;
+    }
+
+    @Override
+    public final Object b(Object obj) {
+        Button button = (Button) obj;
+        this.activity.submitAddress(this.inputState, this.urlField, this.statusView, button);
+        return b.f_2.c;
+    }
+}

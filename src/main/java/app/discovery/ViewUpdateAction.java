@@ -1,0 +1,35 @@
+package app.discovery;
+
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import io.github.sayach.dshmobile.MainActivity;
+
+import base.UnitValue;
+import functions.Task;
+import runtime.Holder;
+
+/**
+ * Reopens the gateway form with the captured status text, button and panel when called.
+ */
+public final class ViewUpdateAction implements Task {
+    public final MainActivity activity;
+    public final Button button;
+    public final LinearLayout container;
+    public final TextView statusText;
+
+    public ViewUpdateAction(MainActivity activity, TextView statusView, Button gatewayButton, LinearLayout gatewayPanel) {
+        this.activity = activity;
+        this.statusText = statusView;
+        this.button = gatewayButton;
+        this.container = gatewayPanel;
+    }
+
+    @Override
+    public final Object call() {
+        Holder companion = MainActivity.companion;
+        this.activity.openGatewayForm(this.statusText, this.button, this.container);
+        return UnitValue.INSTANCE;
+    }
+}
