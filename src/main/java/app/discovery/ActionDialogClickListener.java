@@ -23,7 +23,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
         switch (this.action) {
             case 0:
                 mainActivity = this.activity;
-                String url = mainActivity.lastUrl;
+                String url = mainActivity.currentUrl;
                 if (url == null) {
                     Endpoint endpoint = mainActivity.endpoint;
                     url = endpoint != null ? endpoint.url() : null;
@@ -55,7 +55,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                 WebView.clearClientCertPreferences(null);
                 mainActivity.preferences().edit().clear().apply();
                 mainActivity.credentialStore().clear();
-                ((TrustPeerListStore) mainActivity.trustStore.a()).clear();
+                ((TrustStore) mainActivity.trustStore.getValue()).clear();
                 CookieManager.getInstance().removeAllCookies(new ClearDataCallback(mainActivity));
                 return;
         }

@@ -6,16 +6,16 @@ import io.github.sayach.dshmobile.MainActivity;
 
 import org.json.JSONObject;
 
-import base.UnitValue;
-import functions.Task;
-import runtime.Holder;
-import text.StringUtils;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 /**
  * The kind selects how first and second are cast: 0 mode switch, 1 open endpoint, 2 connect
  * harness, others file chooser.
  */
-public final class ActionTask implements Task {
+public final class ActionTask implements Function0 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -36,12 +36,11 @@ public final class ActionTask implements Task {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         Object obj = this.first;
         Object obj2 = this.second;
         switch (this.kind) {
             case 0:
-                Holder companion = MainActivity.companion;
                 ConnectionMode lan = ConnectionMode.LAN;
                 ConnectionMode connectionMode = (ConnectionMode) obj2;
                 MainActivity mainActivity = (MainActivity) obj;
@@ -50,29 +49,28 @@ public final class ActionTask implements Task {
                 } else {
                     mainActivity.showRemoteMode();
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
-                Holder companion2 = MainActivity.companion;
                 Endpoint endpoint = (Endpoint) obj2;
                 MainActivity mainActivity3 = (MainActivity) obj;
                 mainActivity3.getClass();
                 mainActivity3.openHarness(new HarnessInfo("DeepSeek Harness", endpoint, ""), "", false);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 2:
                 MainActivity.connectHarness((MainActivity) obj, (HarnessInfo) obj2);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 FileChooserRequest req = (FileChooserRequest) obj2;
                 Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
                 intent.addCategory("android.intent.category.OPENABLE");
                 String optString = ((JSONObject) obj).optString("accept", "*/*");
-                String type = StringUtils.isBlank(optString) ? "*/*" : optString;
+                String type = StringsKt.isBlank(optString) ? "*/*" : optString;
                 intent.setType(type);
                 Intent chooser = Intent.createChooser(intent, "Choose file");
                 // The result comes back to onActivityResult with request code 5101, which the
                 // result handler must match.
                 req.activity.startActivityForResult(chooser, 5101);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

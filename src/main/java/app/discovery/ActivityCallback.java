@@ -10,27 +10,31 @@ import io.github.sayach.dshmobile.MainActivity;
 import io.github.sayach.dshmobile.R;
 
 import java.net.Inet4Address;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The mode chooses the behaviour: 0 is the IPv4 scan-address test, 1 opens a URI, others show the
  * load-error dialog.
  */
-public final class ActivityCallback extends k.d_2 implements j.l_2 {
+public final class ActivityCallback extends FunctionReferenceImpl implements Function1 {
 
     public final int mode;
 
     public ActivityCallback(int i, Object obj, Class cls, String str, String str2, int i2) {
-        super(i, obj, cls, str, str2);
+        super(i, obj, cls, str, str2, 0);
         this.mode = i2;
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         switch (mode) {
             case 0: {
                 Inet4Address inet4Address = (Inet4Address) obj;
-                k.e_2.e(inet4Address, "p0");
-                Object obj2 = this.b_3;
+                Intrinsics.checkNotNullParameter(inet4Address, "p0");
+                Object obj2 = this.receiver;
                 ((Discovery) obj2).getClass();
                 boolean z = false;
                 // Accepts private ranges and shared address space, excluding loopback, link-local
@@ -50,59 +54,59 @@ public final class ActivityCallback extends k.d_2 implements j.l_2 {
             }
             case 1: {
                 Uri uri = (Uri) obj;
-                k.e_2.e(uri, "p0");
-                ((MainActivity) b_3).getClass();
+                Intrinsics.checkNotNullParameter(uri, "p0");
+                ((MainActivity) receiver).getClass();
                 Intent intent = new Intent("android.intent.action.VIEW", uri);
                 intent.addCategory("android.intent.category.BROWSABLE");
                 try {
-                    Object obj3 = this.b_3;
+                    Object obj3 = this.receiver;
                     ((MainActivity) obj3).startActivity(intent);
                 } catch (ActivityNotFoundException unused) {
-                    Object obj4 = this.b_3;
+                    Object obj4 = this.receiver;
                     ((MainActivity) obj4).showMessage(R.string.no_browser);
                 }
-                return b.f_2.c;
+                return Unit.INSTANCE;
             }
             default: {
-                ErrorKind errorKind = (ErrorKind) obj;
-                k.e_2.e(errorKind, "p0");
-                Object obj5 = this.b_3;
+                Transport errorKind = (Transport) obj;
+                Intrinsics.checkNotNullParameter(errorKind, "p0");
+                Object obj5 = this.receiver;
                 Dialog errorDialog = ((MainActivity) obj5).errorDialog;
                 // Avoids stacking a second dialog or showing one on a finishing activity.
                 if (((MainActivity) obj5).isFinishing() || (errorDialog != null && errorDialog.isShowing())) {
-                    return b.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 // On a network error with a session, an expired session is cleared; a live one
                 // triggers a reconnect to the current or saved endpoint, then the dialog still
                 // appears.
-                if (errorKind == ErrorKind.NETWORK && ((MainActivity) obj5).sessionStore().current() != null) {
-                    TrustedSession sessionB = ((MainActivity) obj5).sessionStore().current();
+                if (errorKind == Transport.NETWORK && ((MainActivity) obj5).trustStore().load() != null) {
+                    TrustedSession sessionB = ((MainActivity) obj5).trustStore().load();
                     if (sessionB != null) {
                         if (sessionB.expiresAt <= System.currentTimeMillis()) {
-                            ((MainActivity) obj5).sessionStore().clear();
+                            ((MainActivity) obj5).trustStore().clear();
                         } else {
                             Endpoint endpointParseEndpoint = ((MainActivity) obj5).endpoint;
                             if (endpointParseEndpoint == null) {
                                 String string = ((MainActivity) obj5).preferences().getString(((MainActivity) obj5).endpointPreferenceKey(), "");
-                                endpointParseEndpoint = Network.parseEndpoint(string != null ? string : "");
+                                endpointParseEndpoint = TlsUtils.parseOriginUri(string != null ? string : "");
                             }
                             if (endpointParseEndpoint != null) {
-                                ((MainActivity) obj5).reconnect(endpointParseEndpoint, sessionB, new UnitResultCallback());
+                                ((MainActivity) obj5).resolveTrusted(endpointParseEndpoint, sessionB, new UnitResultCallback());
                             }
                         }
                     }
                 }
-                ErrorKind errorKind2 = ErrorKind.TLS;
+                Transport errorKind2 = Transport.TLS;
                 // TLS errors get their own title and message; every other kind uses the generic
                 // page-load text.
                 int iE = errorKind == errorKind2 ? R.string.secure_connection_failed : R.string.page_load_failed;
                 int iE2 = errorKind == errorKind2 ? R.string.secure_connection_failed_message : R.string.page_load_failed_message;
-                Object obj6 = this.b_3;
+                Object obj6 = this.receiver;
                 AlertDialog dialog = new AlertDialog.Builder((MainActivity) obj6).setTitle(iE).setMessage(iE2).setPositiveButton(R.string.retry, new ActionDialogClickListener((MainActivity) obj6, 0)).setNegativeButton(R.string.edit_connection, new ActionDialogClickListener((MainActivity) obj6, 1)).create();
                 dialog.setOnDismissListener(new DialogDismissListener((MainActivity) obj6));
                 dialog.show();
                 ((MainActivity) obj6).errorDialog = dialog;
-                return b.f_2.c;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -4,6 +4,8 @@ import android.webkit.WebView;
 import android.window.OnBackInvokedCallback;
 
 import io.github.sayach.dshmobile.MainActivity;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 public final class BackNavigationCallback implements OnBackInvokedCallback {
     public final MainActivity activity;
@@ -17,9 +19,9 @@ public final class BackNavigationCallback implements OnBackInvokedCallback {
         MainActivity mainActivity = this.activity;
         WebView webView = mainActivity.webView;
         if (webView == null || !webView.canGoBack()) {
-            k.d_2 backAction = mainActivity.backAction;
+            FunctionReferenceImpl backAction = mainActivity.backAction;
             if (backAction != null) {
-                ((j.a_2) backAction).a();
+                ((Function0) backAction).invoke();
             } else {
                 mainActivity.finish();
             }

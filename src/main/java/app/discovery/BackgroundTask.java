@@ -81,7 +81,7 @@ public final class BackgroundTask implements Runnable {
                         ConnectionMode connectionMode = activity.connectionMode;
                         ConnectionMode remoteMode = ConnectionMode.REMOTE;
                         PairingKey key = (PairingKey) payload;
-                        WebOrigin origin = (WebOrigin) extra2;
+                        Endpoint origin = (Endpoint) extra2;
                         String instanceId = key.instanceId;
                         Pair result;
                         if (connectionMode == remoteMode) {
@@ -149,13 +149,11 @@ public final class BackgroundTask implements Runnable {
                 case 1:
                     {
                         // Scan for harnesses and hand the results to the UI thread
-                        Ref.ObjectRef ref = MainActivity.ref;
                         Object scanResult;
                         try {
-                            DeviceScanner scanner = DeviceScanner.INSTANCE;
                             // A failed scan is shown as an empty list. The renderer always runs,
                             // so the UI is updated even when scanning threw.
-                            scanResult = DeviceScanner.scan(activity, activity.busy, 2);
+                            scanResult = Discovery.scan(activity, activity.scanCancelled, 2);
                         } catch (Throwable error) {
                             scanResult = new Result.Failure(error);
                         }
@@ -185,9 +183,9 @@ public final class BackgroundTask implements Runnable {
                             Ref.ObjectRef ref = (Ref.ObjectRef) extra;
                             // The origin is read from the shared ObjectRef at this point, so
                             // whatever is stored there when this runs is used.
-                            WebOrigin origin = (WebOrigin) ref.element;
-                            ConnectionController controller = (ConnectionController) control;
-                            MainActivity.completePairing(origin, response, new SessionSetup(activity, ref, controller, 1));
+                            Endpoint origin = (Endpoint) ref.element;
+                            TrustedSession controller = (TrustedSession) control;
+                            MainActivity.applySessionCookies(origin, response, new SessionSetup(activity, ref, controller, 1));
                         }
                         return;
                     }
@@ -195,10 +193,9 @@ public final class BackgroundTask implements Runnable {
                     {
                         // Download into a temporary file, then copy it to the chosen destination
                         Uri uri = (Uri) payload;
-                        WebOrigin origin = (WebOrigin) extra2;
+                        Endpoint origin = (Endpoint) extra2;
                         PendingDownload pending = (PendingDownload) extra;
                         String mimeType = (String) control;
-                        Ref.ObjectRef ref = MainActivity.ref;
                         // l3 and l4 post the failure notice and end normally: l3 without a temp
                         // file, l4 after an Exception once it exists. l5 takes any other Throwable
                         // once the file exists, and l2 a Throwable from creating the file or from

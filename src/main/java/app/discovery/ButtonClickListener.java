@@ -30,18 +30,16 @@ public final class ButtonClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 {
-                    Ref.ObjectRef ref = MainActivity.ref;
                     ((Function1) target).invoke(button);
                     return;
                 }
             case 1:
                 {
-                    Ref.ObjectRef ref = MainActivity.ref;
                     ((Function1) target).invoke(button);
                     return;
                 }
             default:
-                ((MainActivity) target).busy.set(true);
+                ((MainActivity) target).scanCancelled.set(true);
                 button.setEnabled(false);
                 return;
         }

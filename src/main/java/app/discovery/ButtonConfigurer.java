@@ -32,7 +32,6 @@ public final class ButtonConfigurer implements Function1 {
         switch (mode) {
             case 0:
                 {
-                    Ref.ObjectRef ref = MainActivity.ref;
                     Intrinsics.checkNotNullParameter(button, "$this$primaryButton");
                     // Ask for the camera first; the scanner opens once permission is granted
                     if (activity.checkSelfPermission("android.permission.CAMERA") != 0) {
@@ -46,14 +45,12 @@ public final class ButtonConfigurer implements Function1 {
                 }
             case 1:
                 {
-                    Ref.ObjectRef ref = MainActivity.ref;
                     Intrinsics.checkNotNullParameter(button, "$this$secondaryButton");
                     activity.reset();
                     return Unit.INSTANCE;
                 }
             case 2:
                 {
-                    Ref.ObjectRef ref = MainActivity.ref;
                     Intrinsics.checkNotNullParameter(button, "$this$primaryButton");
                     // Same camera check and request codes as mode 0.
                     if (activity.checkSelfPermission("android.permission.CAMERA") != 0) {
@@ -65,7 +62,6 @@ public final class ButtonConfigurer implements Function1 {
                 }
             default:
                 {
-                    Ref.ObjectRef ref = MainActivity.ref;
                     Intrinsics.checkNotNullParameter(button, "$this$secondaryButton");
                     // Only LAN selects LAN pairing. Every other mode, REMOTE included, starts
                     // remote pairing.

@@ -19,6 +19,6 @@ public final class ClearDataCallback implements ValueCallback {
         if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
             return;
         }
-        mainActivity.runOnUiThread(new UiAction(mainActivity, 2));
+        mainActivity.runOnUiThread(new DownloadStatusNotifier(mainActivity, 2));
     }
 }

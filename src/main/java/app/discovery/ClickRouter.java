@@ -6,8 +6,8 @@ import android.webkit.WebView;
 import io.github.sayach.dshmobile.MainActivity;
 import io.github.sayach.dshmobile.ScanActivity;
 
-import functions.Task;
-import runtime.Holder;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Mode 0 runs a task, mode 1 reloads a WebView, other modes close the scan activity.
@@ -26,16 +26,13 @@ public final class ClickRouter implements View.OnClickListener {
         Object obj = this.target;
         switch (this.mode) {
             case 0:
-                Holder companion = MainActivity.companion;
-                ((Task) obj).call();
+                ((Function0) obj).invoke();
                 return;
             case 1:
-                Holder companion2 = MainActivity.companion;
                 WebView webView = (WebView) obj;
                 webView.reload();
                 return;
             default:
-                int i = ScanActivity.requestCode;
                 ScanActivity scanActivity = (ScanActivity) obj;
                 scanActivity.finish();
                 return;

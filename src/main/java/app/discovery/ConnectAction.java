@@ -6,17 +6,17 @@ import android.widget.TextView;
 import io.github.sayach.dshmobile.MainActivity;
 import io.github.sayach.dshmobile.R;
 
-import base.UnitValue;
-import functions.Task;
-import runtime.Checks;
-import runtime.Holder;
-import text.StringUtils;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 /**
  * Runs one of two connect flows chosen by mode: 0 treats the input as a full remote link, any
  * other value treats it as a gateway address.
  */
-public final class ConnectAction implements Task {
+public final class ConnectAction implements Function0 {
     public final int mode;
     public final MainActivity activity;
     public final EditText input;
@@ -30,29 +30,26 @@ public final class ConnectAction implements Task {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         TextView statusView = this.statusView;
         MainActivity activity = this.activity;
         EditText editText = this.input;
         switch (this.mode) {
             case 0:
-                Holder companion = MainActivity.companion;
                 String string = editText.getText().toString();
                 activity.getClass();
-                Holder registryCompanion = Registry.companion;
                 // The text is trimmed before parsing, so surrounding whitespace never makes a link
                 // invalid.
-                Registry resultOrUndefined = Network.parseLink(StringUtils.trim(string).toString());
+                PairingLink resultOrUndefined = TlsUtils.parsePairingUri(StringsKt.trim((CharSequence) string).toString());
                 if (resultOrUndefined != null) {
                     Endpoint endpoint = resultOrUndefined.endpoint;
                     // A link must pass three checks in order: parse, address validation, then
                     // session parse; any failure shows the same invalid link message.
                     if (LinkValidator.isValid(endpoint.address)) {
-                        Holder storeCompanion = SessionStore.companion;
-                        if (SessionStore.parse(StringUtils.trim(string).toString()) != null) {
+                        if (TrustStore.parse(StringsKt.trim((CharSequence) string).toString()) != null) {
                             // The trimmed link is passed along with true, while the gateway path
                             // below passes an empty string and false.
-                            activity.openHarness(new HarnessInfo("DeepSeek Harness", endpoint, ""), StringUtils.trim(string).toString(), true);
+                            activity.openHarness(new HarnessInfo("DeepSeek Harness", endpoint, ""), StringsKt.trim((CharSequence) string).toString(), true);
                         } else {
                             statusView.setTextColor(activity.getColor(R.color.app_error));
                             statusView.setText(R.string.invalid_remote_link);
@@ -68,24 +65,23 @@ public final class ConnectAction implements Task {
                     statusView.setText(R.string.invalid_remote_link);
                     statusView.setVisibility(0);
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             default:
-                Holder companion2 = MainActivity.companion;
                 String string2 = editText.getText().toString();
                 activity.getClass();
-                String str = StringUtils.trim(string2).toString();
+                String str = StringsKt.trim((CharSequence) string2).toString();
                 Endpoint endpoint2 = null;
                 // Empty input leaves endpoint2 null and falls through to the invalid gateway
                 // message.
                 if (str.length() != 0) {
-                    Endpoint endpoint3 = Network.parseEndpoint(str);
+                    Endpoint endpoint3 = TlsUtils.parseOriginUri(str);
                     if (endpoint3 != null) {
                         endpoint2 = endpoint3;
                     } else {
-                        Checks.notNullParameter(str, "<this>");
-                        Checks.notNullParameter("https://", "other");
+                        Intrinsics.checkNotNullParameter(str, "<this>");
+                        Intrinsics.checkNotNullParameter("https://", "other");
                         if (!str.regionMatches(true, 0, "https://", 0, 8)) {
-                            endpoint2 = Network.parseEndpoint("https://".concat(str));
+                            endpoint2 = TlsUtils.parseOriginUri("https://".concat(str));
                         }
                     }
                 }
@@ -104,7 +100,7 @@ public final class ConnectAction implements Task {
                         activity.openHarness(new HarnessInfo("DeepSeek Harness", endpoint2, ""), "", false);
                     }
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

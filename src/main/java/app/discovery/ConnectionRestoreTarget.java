@@ -1,5 +1,7 @@
 package app.discovery;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ConnectionRestoreTarget {
     public final TrustedSession credential;
     public final ConnectionMode mode;
@@ -20,7 +22,7 @@ public final class ConnectionRestoreTarget {
             return false;
         }
         ConnectionRestoreTarget connectionRestoreTarget = (ConnectionRestoreTarget) obj;
-        return this.mode == connectionRestoreTarget.mode && k.e_2.a(this.origin, connectionRestoreTarget.origin) && k.e_2.a(this.credential, connectionRestoreTarget.credential);
+        return this.mode == connectionRestoreTarget.mode && Intrinsics.areEqual(this.origin, connectionRestoreTarget.origin) && Intrinsics.areEqual(this.credential, connectionRestoreTarget.credential);
     }
 
     @Override

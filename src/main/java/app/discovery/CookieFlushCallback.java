@@ -2,12 +2,13 @@ package app.discovery;
 
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
+import kotlin.jvm.functions.Function0;
 
 public final class CookieFlushCallback implements ValueCallback {
     public final CookieManager cookieManager;
-    public final j.a_2 onFlushed;
+    public final Function0 onFlushed;
 
-    public CookieFlushCallback(CookieManager cookieManager, j.a_2 task) {
+    public CookieFlushCallback(CookieManager cookieManager, Function0 task) {
         this.cookieManager = cookieManager;
         this.onFlushed = task;
     }
@@ -15,6 +16,6 @@ public final class CookieFlushCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object obj) {
         this.cookieManager.flush();
-        this.onFlushed.a();
+        this.onFlushed.invoke();
     }
 }

@@ -13,6 +13,6 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        this.activity.activeDialog = null;
+        this.activity.errorDialog = null;
     }
 }

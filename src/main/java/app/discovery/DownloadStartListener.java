@@ -9,6 +9,8 @@ import io.github.sayach.dshmobile.MainActivity;
 import io.github.sayach.dshmobile.R;
 
 import java.util.regex.Pattern;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class DownloadStartListener implements DownloadListener {
     public final MainActivity activity;
@@ -25,27 +27,27 @@ public final class DownloadStartListener implements DownloadListener {
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         String mimeType;
         MainActivity mainActivity = this.activity;
-        if (!UrlPolicy.isAllowed(this.hostFilter, url)) {
+        if (!TlsUtils.matchesOrigin(url, this.hostFilter)) {
             mainActivity.showMessage(R.string.download_blocked);
             return;
         }
         if (mimetype != null) {
             String baseType = mimetype;
             // Drop parameters such as "; charset=..."
-            int separator = o.l_2.z(mimetype, ';', 6);
+            int separator = mimetype.indexOf(';');
             if (separator != -1) {
                 baseType = mimetype.substring(0, separator);
             }
-            mimeType = o.l_2.I(baseType).toString();
-            if (!MainActivity.MIME_TYPE_REGEX.a(mimeType)) {
+            mimeType = StringsKt.trim((CharSequence) baseType).toString();
+            if (!MainActivity.MIME_TYPE_REGEX.matches(mimeType)) {
                 mimeType = "application/octet-stream";
             }
         } else {
             mimeType = "application/octet-stream";
         }
         String guessFileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
-        k.g_2 unsafeChars = MainActivity.UNSAFE_FILENAME_REGEX;
-        String replaceAll = ((Pattern) unsafeChars.b).matcher(guessFileName).replaceAll("_");
+        Regex unsafeChars = MainActivity.UNSAFE_FILENAME_REGEX;
+        String replaceAll = unsafeChars.toPattern().matcher(guessFileName).replaceAll("_");
         // Trim spaces and dots from both ends
         int start = 0;
         int end = replaceAll.length() - 1;

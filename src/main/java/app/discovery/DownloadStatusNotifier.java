@@ -24,19 +24,16 @@ public final class DownloadStatusNotifier implements Runnable {
         switch (kind) {
             case 0:
                 {
-                    Ref.ObjectRef ref = MainActivity.ref;
                     activity.showMessage(R.string.download_complete);
                     return;
                 }
             case 1:
                 {
-                    Ref.ObjectRef ref = MainActivity.ref;
                     activity.showMessage(R.string.download_failed);
                     return;
                 }
             default:
                 {
-                    Ref.ObjectRef ref = MainActivity.ref;
                     activity.reset();
                     return;
                 }

@@ -5,8 +5,8 @@ import android.widget.TextView;
 
 import io.github.sayach.dshmobile.MainActivity;
 
-import functions.Task;
-import runtime.Holder;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Runs the wrapped action when the keyboard sends action id 2 (IME_ACTION_GO), and consumes only
@@ -14,9 +14,9 @@ import runtime.Holder;
  */
 public final class EditorActionHandler implements TextView.OnEditorActionListener {
     public final int mode;
-    public final Task action;
+    public final Function0 action;
 
-    public EditorActionHandler(Task action, int mode) {
+    public EditorActionHandler(Function0 action, int mode) {
         this.mode = mode;
         this.action = action;
     }
@@ -24,22 +24,20 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
     @Override
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         boolean z = false;
-        Task lambda = this.action;
+        Function0 lambda = this.action;
         switch (this.mode) {
             case 0:
-                Holder companion = MainActivity.companion;
                 // Other action ids return false so the default editor handling still applies.
                 if (actionId == 2) {
-                    ((ConnectAction) lambda).call();
+                    ((ConnectAction) lambda).invoke();
                     return true;
                 }
                 return false;
             default:
-                Holder companion2 = MainActivity.companion;
                 // This branch behaves the same as mode 0; the action is cast to ConnectAction in
                 // both.
                 if (actionId == 2) {
-                    ((ConnectAction) lambda).call();
+                    ((ConnectAction) lambda).invoke();
                     z = true;
                 }
                 return z;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import io.github.sayach.dshmobile.MainActivity;
 import io.github.sayach.dshmobile.R;
 
-import runtime.Holder;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Mode 0 reports a TLS failure, any other mode a general pairing failure; both enable the button
@@ -34,14 +34,12 @@ public final class ErrorStatusUpdater implements Runnable {
         Context context = this.activity;
         switch (this.mode) {
             case 0:
-                Holder companion = MainActivity.companion;
                 textView.setTextColor(context.getColor(R.color.app_error));
                 textView.setText(R.string.pairing_tls_failed);
                 // The button is enabled again so the user can try pairing a second time.
                 enable.setEnabled(true);
                 return;
             default:
-                Holder companion2 = MainActivity.companion;
                 textView.setTextColor(context.getColor(R.color.app_error));
                 textView.setText(R.string.pairing_failed);
                 enable.setEnabled(true);

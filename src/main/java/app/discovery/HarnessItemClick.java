@@ -7,7 +7,7 @@ import android.widget.PopupMenu;
 import io.github.sayach.dshmobile.MainActivity;
 import io.github.sayach.dshmobile.R;
 
-import runtime.Holder;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Mode 0 opens a harness item; mode 1 shows the settings menu for an endpoint.
@@ -44,7 +44,6 @@ public final class HarnessItemClick implements View.OnClickListener {
                 // A trusted harness is resolved again before connecting, because its address may
                 // have changed; otherwise pairing starts.
                 if (trustedSession != null) {
-                    Holder companion = MainActivity.companion;
                     mainActivity.showProgress();
                     mainActivity.resolveTrusted(harness.endpoint, trustedSession, new ActionTask(mainActivity, harness, 2));
                     return;
@@ -52,7 +51,6 @@ public final class HarnessItemClick implements View.OnClickListener {
                 MainActivity.connectHarness(mainActivity, harness);
                 return;
             default:
-                Holder companion2 = MainActivity.companion;
                 Endpoint target = (Endpoint) obj;
                 ImageButton view = (ImageButton) obj2;
                 PopupMenu menu = new PopupMenu(mainActivity, view);
@@ -61,7 +59,7 @@ public final class HarnessItemClick implements View.OnClickListener {
                 menu.getMenu().add(0, 3, 0, R.string.share);
                 menu.getMenu().add(0, 1, 1, R.string.edit_connection);
                 menu.getMenu().add(0, 2, 2, R.string.clear_site_data);
-                MenuItemListener listener = new MenuItemListener(mainActivity, target);
+                OptionsMenuItemListener listener = new OptionsMenuItemListener(mainActivity, target);
                 menu.setOnMenuItemClickListener(listener);
                 menu.show();
                 return;

@@ -11,8 +11,8 @@ import io.github.sayach.dshmobile.R;
 import java.util.Iterator;
 import java.util.List;
 
-import runtime.Checks;
-import runtime.Holder;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Fills the container with one button per discovered harness once a scan ends, or shows a status
@@ -37,7 +37,6 @@ public final class HarnessListRenderer implements Runnable {
 
     @Override
     public final void run() {
-        Holder companion = MainActivity.companion;
         this.scanButton.setEnabled(true);
         View progressBar = this.progressView;
         progressBar.setEnabled(true);
@@ -80,13 +79,13 @@ public final class HarnessListRenderer implements Runnable {
             }
             // The store is read once per item; a session counts only if it has not expired and its
             // id matches this harness.
-            TrustedSession stored = mainActivity.trustedStore().load();
+            TrustedSession stored = mainActivity.trustStore().load();
             TrustedSession trustedSession = null;
             if (stored != null) {
                 long currentTimeMillis = System.currentTimeMillis();
                 if (stored.expiresAt > currentTimeMillis) {
-                    String str2 = harness.id;
-                    if (Checks.areEqual(stored.harnessId, str2)) {
+                    String str2 = harness.instanceId;
+                    if (Intrinsics.areEqual(stored.harnessId, str2)) {
                         trustedSession = stored;
                     }
                 }

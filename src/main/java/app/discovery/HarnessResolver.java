@@ -4,11 +4,11 @@ import io.github.sayach.dshmobile.MainActivity;
 
 import java.util.Iterator;
 
-import base.Failure;
-import collections.EmptyCollection;
-import functions.Task;
-import runtime.Checks;
-import runtime.Holder;
+import kotlin.Result.Failure;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Finds a working endpoint for a trusted session off the UI thread, then posts the outcome back to
@@ -16,11 +16,11 @@ import runtime.Holder;
  */
 public final class HarnessResolver implements Runnable {
     public final MainActivity activity;
-    public final Task callback;
+    public final Function0 callback;
     public final TrustedSession session;
     public final Endpoint target;
 
-    public HarnessResolver(Endpoint target, MainActivity activity, TrustedSession trusted, Task callback) {
+    public HarnessResolver(Endpoint target, MainActivity activity, TrustedSession trusted, Function0 callback) {
         this.target = target;
         this.activity = activity;
         this.session = trusted;
@@ -30,23 +30,22 @@ public final class HarnessResolver implements Runnable {
     @Override
     public final void run() {
         TrustedSession trustedSession = this.session;
-        Holder companion = MainActivity.companion;
-        Holder endpointRef = new Holder();
+        Ref.ObjectRef endpointRef = new Ref.ObjectRef();
         Endpoint target = this.target;
-        endpointRef.value = target;
+        endpointRef.element = target;
         Object result;
         try {
             // Errors are caught and turned into a Failure, so a network error is treated like a
             // missing reply.
-            result = Network.requestInfo(target, trustedSession.token, trustedSession.certificate);
+            result = TlsUtils.renewSession(target, trustedSession.token, trustedSession.certificate);
         } catch (Throwable th) {
             result = new Failure(th);
         }
         boolean failed = result instanceof Failure;
-        PairingInfo pairing = null;
-        PairingInfo pairingInfo = (PairingInfo) (failed ? null : result);
+        PairResponse pairing = null;
+        PairResponse pairingInfo = (PairResponse) (failed ? null : result);
         // A reply from a different harness id counts as no reply.
-        if (!Checks.areEqual(pairingInfo != null ? pairingInfo.harnessId : null, trustedSession.harnessId)) {
+        if (!Intrinsics.areEqual(pairingInfo != null ? pairingInfo.instanceId : null, trustedSession.harnessId)) {
             pairingInfo = null;
         }
         MainActivity mainActivity = this.activity;
@@ -58,7 +57,7 @@ public final class HarnessResolver implements Runnable {
             } catch (Throwable th2) {
                 discovered = new Failure(th2);
             }
-            EmptyCollection empty = EmptyCollection.INSTANCE;
+            EmptyList empty = EmptyList.INSTANCE;
             Iterator it = ((Iterable) (discovered instanceof Failure ? empty : discovered)).iterator();
             // Take the discovered harness with the trusted id only if exactly one matches.
             boolean found = false;
@@ -71,7 +70,7 @@ public final class HarnessResolver implements Runnable {
                 harnessId = trustedSession.harnessId;
                 if (hasNext) {
                     Object next = it.next();
-                    if (!((HarnessInfo) next).id.equals(harnessId)) {
+                    if (!((HarnessInfo) next).instanceId.equals(harnessId)) {
                         continue;
                     }
                     if (!found) {
@@ -90,15 +89,15 @@ public final class HarnessResolver implements Runnable {
                 Endpoint endpoint = harnessInfo.endpoint;
                 // The ref is updated before the retry so the UI callback gets the endpoint that
                 // was tried last.
-                endpointRef.value = endpoint;
+                endpointRef.element = endpoint;
                 Object retry;
                 try {
-                    retry = Network.requestInfo(endpoint, trustedSession.token, trustedSession.certificate);
+                    retry = TlsUtils.renewSession(endpoint, trustedSession.token, trustedSession.certificate);
                 } catch (Throwable th3) {
                     retry = new Failure(th3);
                 }
-                PairingInfo pairingInfo2 = (PairingInfo) (retry instanceof Failure ? null : retry);
-                if (pairingInfo2 != null && pairingInfo2.harnessId.equals(harnessId)) {
+                PairResponse pairingInfo2 = (PairResponse) (retry instanceof Failure ? null : retry);
+                if (pairingInfo2 != null && pairingInfo2.instanceId.equals(harnessId)) {
                     pairing = pairingInfo2;
                 }
             } else {
@@ -109,6 +108,6 @@ public final class HarnessResolver implements Runnable {
         }
         MainActivity mainActivity2 = this.activity;
         // Pairing may be null here; the UI side must handle a failed resolve.
-        mainActivity2.runOnUiThread(new UiPoster(mainActivity2, pairing, this.callback, endpointRef, trustedSession, 2));
+        mainActivity2.runOnUiThread(new BackgroundTask(mainActivity2, pairing, this.callback, endpointRef, trustedSession, 2));
     }
 }

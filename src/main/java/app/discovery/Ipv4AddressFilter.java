@@ -1,8 +1,11 @@
 package app.discovery;
 
 import java.net.Inet4Address;
+import java.util.Iterator;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class Ipv4AddressFilter implements j.l_2 {
+public final class Ipv4AddressFilter implements Function1 {
     public static final Ipv4AddressFilter INSTANCE = new Ipv4AddressFilter();
 
     /**
@@ -11,14 +14,14 @@ public final class Ipv4AddressFilter implements j.l_2 {
      */
     public static ConnectionMode valueOf(String str) {
         Object next;
-        c.a_2 it = new c.a_2(ConnectionMode.ENTRIES);
+        Iterator it = ConnectionMode.getEntries().iterator();
         while (true) {
             if (!it.hasNext()) {
                 next = null;
                 break;
             }
             next = it.next();
-            if (k.e_2.a(((ConnectionMode) next).name(), str)) {
+            if (Intrinsics.areEqual(((ConnectionMode) next).name(), str)) {
                 break;
             }
         }
@@ -26,7 +29,7 @@ public final class Ipv4AddressFilter implements j.l_2 {
     }
 
     @Override
-    public Object b(Object obj) {
+    public Object invoke(Object obj) {
         // Used as a predicate that keeps only IPv4 addresses.
         return obj instanceof Inet4Address;
     }

@@ -3,11 +3,15 @@ package app.discovery;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Collections;
+import kotlin.Result;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * mode 0 tests whether an interface is usable; any other mode lists its addresses.
  */
-public final class NetworkInterfaceMapper implements j.l_2 {
+public final class NetworkInterfaceMapper implements Function1 {
 
     public final int mode;
 
@@ -16,7 +20,7 @@ public final class NetworkInterfaceMapper implements j.l_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         switch (mode) {
             case 0: {
                 Object obFrom;
@@ -25,10 +29,10 @@ public final class NetworkInterfaceMapper implements j.l_2 {
                     // isUp can throw; a failure counts as unusable instead of propagating.
                     obFrom = Boolean.valueOf(networkInterface.isUp() && !networkInterface.isLoopback());
                 } catch (Throwable th) {
-                    obFrom = new b.c_2(th);
+                    obFrom = new Result.Failure(th);
                 }
                 Boolean bool = Boolean.FALSE;
-                if (obFrom instanceof b.c_2) {
+                if (obFrom instanceof Result.Failure) {
                     obFrom = bool;
                 }
                 return (Boolean) obFrom;
@@ -36,8 +40,8 @@ public final class NetworkInterfaceMapper implements j.l_2 {
             default:
                 NetworkInterface networkInterface2 = (NetworkInterface) obj;
                 ArrayList listList = Collections.list(networkInterface2.getInetAddresses());
-                k.e_2.d(listList, "list(...)");
-                return new c.o_2(listList);
+                Intrinsics.checkNotNullExpressionValue(listList, "list(...)");
+                return CollectionsKt.asSequence(listList);
         }
     }
 }

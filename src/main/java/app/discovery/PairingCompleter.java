@@ -6,7 +6,7 @@ import android.widget.TextView;
 import io.github.sayach.dshmobile.MainActivity;
 import io.github.sayach.dshmobile.R;
 
-import runtime.Holder;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Saves the trust data and sets cookies after a pairing reply, or shows a failure if the reply is
@@ -16,12 +16,12 @@ public final class PairingCompleter implements Runnable {
     public final MainActivity activity;
     public final byte[] certificate;
     public final String expectedId;
-    public final PairingInfo info;
+    public final PairResponse info;
     public final Button pairButton;
     public final Endpoint target;
     public final TextView view;
 
-    public PairingCompleter(PairingInfo info, String expectedId, TextView view, MainActivity activity, Button pairButton, byte[] certificate, Endpoint target) {
+    public PairingCompleter(PairResponse info, String expectedId, TextView view, MainActivity activity, Button pairButton, byte[] certificate, Endpoint target) {
         this.info = info;
         this.expectedId = expectedId;
         this.view = view;
@@ -35,14 +35,13 @@ public final class PairingCompleter implements Runnable {
     public final void run() {
         Long expiresAt;
         String harnessId;
-        Holder companion = MainActivity.companion;
-        PairingInfo pairingInfo = this.info;
-        String str = pairingInfo.token;
+        PairResponse pairingInfo = this.info;
+        String str = pairingInfo.deviceToken;
         MainActivity mainActivity = this.activity;
         // Token and expiry must both be present, and the harness id must match when one was
         // expected; a null expectedId accepts any id.
-        if (str != null && (expiresAt = pairingInfo.expiresAt) != null && ((harnessId = this.expectedId) == null || pairingInfo.harnessId.equals(harnessId))) {
-            String harnessId2 = pairingInfo.harnessId;
+        if (str != null && (expiresAt = pairingInfo.deviceExpiresAtMillis) != null && ((harnessId = this.expectedId) == null || pairingInfo.instanceId.equals(harnessId))) {
+            String harnessId2 = pairingInfo.instanceId;
             TrustStore store = mainActivity.trustStore();
             // The session is saved before the cookies are set, so a later trusted open can find it
             // even if loading fails.

@@ -1,16 +1,19 @@
 package app.discovery;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+
 public final class PairingKey {
     /**
      * Format: "dsh1.", 64 lowercase hex characters, ".", then 43 URL-safe base64 characters.
      */
-    public static final k.g_2 PATTERN = new k.g_2("^dsh1\\.([a-f0-9]{64})\\.([A-Za-z0-9_-]{43})$");
+    public static final Regex PATTERN = new Regex("^dsh1\\.([a-f0-9]{64})\\.([A-Za-z0-9_-]{43})$");
     public final String instanceId;
     public final String token;
 
     public PairingKey(String str, String str2) {
-        k.e_2.e(str, "instanceId");
-        k.e_2.e(str2, "token");
+        Intrinsics.checkNotNullParameter(str, "instanceId");
+        Intrinsics.checkNotNullParameter(str2, "token");
         this.instanceId = str;
         this.token = str2;
     }
@@ -23,7 +26,7 @@ public final class PairingKey {
             return false;
         }
         PairingKey pairingKey = (PairingKey) obj;
-        return k.e_2.a(instanceId, pairingKey.instanceId) && k.e_2.a(token, pairingKey.token);
+        return Intrinsics.areEqual(instanceId, pairingKey.instanceId) && Intrinsics.areEqual(token, pairingKey.token);
     }
 
     public int hashCode() {

@@ -8,16 +8,16 @@ import android.widget.TextView;
 
 import io.github.sayach.dshmobile.MainActivity;
 
-import base.UnitValue;
-import functions.Mapper;
-import runtime.Checks;
-import runtime.Holder;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Mode 0 opens the gateway form from a button; mode 1 slides the panel and progress bar for a
  * scroll direction.
  */
-public final class PanelAction implements Mapper {
+public final class PanelAction implements Function1 {
     public final int mode;
     public final MainActivity activity;
     public final LinearLayout panel;
@@ -38,28 +38,26 @@ public final class PanelAction implements Mapper {
     }
 
     @Override
-    public final Object accept(Object obj) {
+    public final Object invoke(Object obj) {
         View view = this.view;
         LinearLayout linearLayout = this.panel;
         MainActivity activity = this.activity;
         switch (this.mode) {
             case 0:
                 Button $this$primaryButton = (Button) obj;
-                Holder companion = MainActivity.companion;
-                Checks.notNullParameter($this$primaryButton, "$this$primaryButton");
+                Intrinsics.checkNotNullParameter($this$primaryButton, "$this$primaryButton");
                 TextView statusView = (TextView) view;
                 activity.openGatewayForm(statusView, $this$primaryButton, linearLayout);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 String state = (String) obj;
-                Holder companion2 = MainActivity.companion;
-                Checks.notNullParameter(state, "direction");
+                Intrinsics.checkNotNullParameter(state, "direction");
                 activity.getClass();
-                boolean isDown = Checks.areEqual(state, "down");
+                boolean isDown = Intrinsics.areEqual(state, "down");
                 // Acting only on a change of state keeps repeated "down" or "up" events from
                 // restarting the animation.
-                if (isDown != activity.panelHidden) {
-                    activity.panelHidden = isDown;
+                if (isDown != activity.toolbarHidden) {
+                    activity.toolbarHidden = isDown;
                     // Before layout the height is 0, so the flag is still updated but nothing is
                     // animated.
                     float measuredHeightOrZero = linearLayout.getHeight();
@@ -70,7 +68,7 @@ public final class PanelAction implements Mapper {
                         ((ProgressBar) view).animate().translationY(isDown ? -measuredHeightOrZero : 0.0F).alpha(isDown ? 0.0F : 1.0f).setDuration(180L).start();
                     }
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.discovery;
 
 import java.util.Arrays;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PendingDownload {
     public final byte[] caCertificate;
@@ -26,7 +27,7 @@ public final class PendingDownload {
             return false;
         }
         PendingDownload pendingDownload = (PendingDownload) obj;
-        return k.e_2.a(this.url, pendingDownload.url) && k.e_2.a(this.userAgent, pendingDownload.userAgent) && k.e_2.a(this.mimeType, pendingDownload.mimeType) && k.e_2.a(this.filename, pendingDownload.filename) && k.e_2.a(this.caCertificate, pendingDownload.caCertificate);
+        return Intrinsics.areEqual(this.url, pendingDownload.url) && Intrinsics.areEqual(this.userAgent, pendingDownload.userAgent) && Intrinsics.areEqual(this.mimeType, pendingDownload.mimeType) && Intrinsics.areEqual(this.filename, pendingDownload.filename) && Intrinsics.areEqual(this.caCertificate, pendingDownload.caCertificate);
     }
 
     @Override

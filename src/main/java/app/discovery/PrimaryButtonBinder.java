@@ -5,8 +5,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import io.github.sayach.dshmobile.MainActivity;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-public final class PrimaryButtonBinder implements j.l_2 {
+public final class PrimaryButtonBinder implements Function1 {
     public final HarnessInfo inputState;
     public final TextView statusView;
     public final MainActivity activity;
@@ -20,9 +22,9 @@ public final class PrimaryButtonBinder implements j.l_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         Button button = (Button) obj;
         this.activity.submitAddress(this.inputState, this.urlField, this.statusView, button);
-        return b.f_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 public final class ProgressChromeClient extends WebChromeClient {
     public final MainActivity activity;
@@ -49,13 +51,13 @@ public final class ProgressChromeClient extends WebChromeClient {
         String[] acceptTypes = fileChooserParams.getAcceptTypes();
         ArrayList acceptTokens = new ArrayList();
         for (String acceptType : acceptTypes) {
-            acceptTokens.addAll(o.l_2.E(acceptType, new char[]{','}));
+            acceptTokens.addAll(StringsKt.split(acceptType, new char[]{','}, false, 0));
         }
-        ArrayList normalized = new ArrayList(c.j_2.y(acceptTokens));
+        ArrayList normalized = new ArrayList(CollectionsKt.collectionSizeOrDefault(acceptTokens, 10));
         Iterator it = acceptTokens.iterator();
         while (it.hasNext()) {
             Locale locale = Locale.ROOT;
-            String trimmed = o.l_2.I((String) it.next()).toString();
+            String trimmed = StringsKt.trim((CharSequence) (String) it.next()).toString();
             String lowerCase = trimmed.toLowerCase(locale);
             normalized.add(lowerCase);
         }
@@ -63,18 +65,18 @@ public final class ProgressChromeClient extends WebChromeClient {
         Iterator it2 = normalized.iterator();
         while (it2.hasNext()) {
             String token = (String) it2.next();
-            String mimeType = MainActivity.MIME_TYPE_REGEX.a(token) ? token : null;
+            String mimeType = MainActivity.MIME_TYPE_REGEX.matches(token) ? token : null;
             // Tokens like ".pdf" are file extensions
-            if (mimeType == null && o.l_2.F(token)) {
-                mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(o.l_2.C(token, "."));
+            if (mimeType == null && StringsKt.startsWith(token, '.', false)) {
+                mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(StringsKt.removePrefix(token, "."));
             }
             if (mimeType != null) {
                 resolved.add(mimeType);
             }
         }
-        List mimeTypes = c.h.z(resolved);
+        List mimeTypes = CollectionsKt.distinct(resolved);
         if (mimeTypes.isEmpty()) {
-            mimeTypes = Lists.of("*/*");
+            mimeTypes = List.of("*/*");
         }
         Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
         intent.addCategory("android.intent.category.OPENABLE");

@@ -21,7 +21,6 @@ public final class ReloadTask implements Function0 {
 
     @Override
     public final Object invoke() {
-        Ref.ObjectRef ref = MainActivity.ref;
         // Loading resumes at the entry after index, over the same list. An index of 4 loads from 5
         // onward.
         int next = index + 1;

@@ -15,7 +15,7 @@ import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 
 internal class SecureWebViewClient(
-    private val origin: WebOrigin,
+    private val origin: Endpoint,
     private val pinnedCertificate: ByteArray?,
     private val externalLinkHandler: (Uri) -> Unit,
     private val blockedHandler: () -> Unit,
@@ -29,11 +29,11 @@ internal class SecureWebViewClient(
         val url = request.url.toString()
         if (url.matchesOrigin(origin)) return false
 
-        // Leaving the origin is allowed only for a user gesture to a URI that Network can route,
+        // Leaving the origin is allowed only for a user gesture to a well-formed https URL,
         // and then it opens externally instead of in this view.
         if (request.hasGesture()) {
             val uri = url.toUri()
-            if (uri != null && Network.route(uri) != null) {
+            if (uri != null && originOf(uri) != null) {
                 externalLinkHandler(request.url)
                 return true
             }
@@ -115,7 +115,7 @@ internal class SecureWebViewClient(
                 // accepted, one listing other purposes only is refused.
                 require(usage == null || "1.3.6.1.5.5.7.3.1" in usage) { "No serverAuth EKU" }
                 // Finally the leaf must match the pin for the origin's host.
-                CertificatePins.matches(origin.host, leaf)
+                CertificatePins.matches(origin.address, leaf)
             }.getOrDefault(false)
 
         if (pinOk) {

@@ -6,6 +6,9 @@ import android.net.nsd.NsdServiceInfo;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Queues found services and starts a resolve only when none is running.
@@ -16,9 +19,9 @@ public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListe
     public final AtomicBoolean running;
     public final ConcurrentLinkedQueue serviceInfoQueue;
     public final AtomicBoolean resolveInProgress;
-    public final k.g_2 resolveNext;
+    public final Ref.ObjectRef resolveNext;
 
-    public ServiceDiscoveryListener(CountDownLatch countDownLatch, AtomicBoolean atomicBoolean, ConcurrentLinkedQueue concurrentLinkedQueue, AtomicBoolean atomicBoolean2, k.g_2 bVar) {
+    public ServiceDiscoveryListener(CountDownLatch countDownLatch, AtomicBoolean atomicBoolean, ConcurrentLinkedQueue concurrentLinkedQueue, AtomicBoolean atomicBoolean2, Ref.ObjectRef bVar) {
         this.startedLatch = countDownLatch;
         this.running = atomicBoolean;
         this.serviceInfoQueue = concurrentLinkedQueue;
@@ -28,7 +31,7 @@ public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListe
 
     @Override // android.net.nsd.NsdManager.DiscoveryListener
     public void onDiscoveryStarted(String str) {
-        k.e_2.e(str, "serviceType");
+        Intrinsics.checkNotNullParameter(str, "serviceType");
         // Counted down on failure too, so a thread waiting for discovery to start is released
         // either way.
         startedLatch.countDown();
@@ -36,12 +39,12 @@ public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListe
 
     @Override // android.net.nsd.NsdManager.DiscoveryListener
     public void onDiscoveryStopped(String str) {
-        k.e_2.e(str, "serviceType");
+        Intrinsics.checkNotNullParameter(str, "serviceType");
     }
 
     @Override // android.net.nsd.NsdManager.DiscoveryListener
     public void onServiceFound(NsdServiceInfo nsdServiceInfo) {
-        k.e_2.e(nsdServiceInfo, "serviceInfo");
+        Intrinsics.checkNotNullParameter(nsdServiceInfo, "serviceInfo");
         // Services found after running is cleared are dropped.
         if (!running.get()) {
             return;
@@ -50,23 +53,23 @@ public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListe
         // Only the caller that flips the flag from false to true starts the chain; later finds
         // stay queued for ResolveServiceListener to drain.
         if (resolveInProgress.compareAndSet(false, true)) {
-            ((j.a_2) resolveNext.b).a();
+            ((Function0) resolveNext.element).invoke();
         }
     }
 
     @Override // android.net.nsd.NsdManager.DiscoveryListener
     public void onServiceLost(NsdServiceInfo nsdServiceInfo) {
-        k.e_2.e(nsdServiceInfo, "serviceInfo");
+        Intrinsics.checkNotNullParameter(nsdServiceInfo, "serviceInfo");
     }
 
     @Override // android.net.nsd.NsdManager.DiscoveryListener
     public void onStartDiscoveryFailed(String str, int i) {
-        k.e_2.e(str, "serviceType");
+        Intrinsics.checkNotNullParameter(str, "serviceType");
         startedLatch.countDown();
     }
 
     @Override // android.net.nsd.NsdManager.DiscoveryListener
     public void onStopDiscoveryFailed(String str, int i) {
-        k.e_2.e(str, "serviceType");
+        Intrinsics.checkNotNullParameter(str, "serviceType");
     }
 }

@@ -6,6 +6,12 @@ import android.net.nsd.NsdServiceInfo;
 import java.nio.charset.Charset;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.Result;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Handles one NSD resolve at a time; both callbacks clear resolveInProgress and then ask
@@ -14,10 +20,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class ServiceResolveListener implements NsdManager.ResolveListener {
 
     public final AtomicBoolean resolveInProgress;
-    public final k.g_2 resolveNext;
+    public final Ref.ObjectRef resolveNext;
     public final ConcurrentHashMap results;
 
-    public ServiceResolveListener(AtomicBoolean atomicBoolean, k.g_2 bVar, ConcurrentHashMap concurrentHashMap) {
+    public ServiceResolveListener(AtomicBoolean atomicBoolean, Ref.ObjectRef bVar, ConcurrentHashMap concurrentHashMap) {
         this.resolveInProgress = atomicBoolean;
         this.resolveNext = bVar;
         this.results = concurrentHashMap;
@@ -25,22 +31,22 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
 
     @Override // android.net.nsd.NsdManager.ResolveListener
     public void onResolveFailed(NsdServiceInfo nsdServiceInfo, int i) {
-        k.e_2.e(nsdServiceInfo, "serviceInfo");
+        Intrinsics.checkNotNullParameter(nsdServiceInfo, "serviceInfo");
         // Cleared before resolveNext runs so the next resolve can claim the flag.
         resolveInProgress.set(false);
-        ((j.a_2) resolveNext.b).a();
+        ((Function0) resolveNext.element).invoke();
     }
 
     @Override // android.net.nsd.NsdManager.ResolveListener
     public void onServiceResolved(NsdServiceInfo nsdServiceInfo) {
         Object obFrom;
-        k.e_2.e(nsdServiceInfo, "serviceInfo");
+        Intrinsics.checkNotNullParameter(nsdServiceInfo, "serviceInfo");
         try {
             byte[] bArr = (byte[]) nsdServiceInfo.getAttributes().get("protocol");
             Integer protocol = null;
             if (bArr != null) {
                 // Parses the text as a decimal int; anything else leaves protocol null
-                String text = new String(bArr, o.a_2.a);
+                String text = new String(bArr, Charsets.UTF_8);
                 int length = text.length();
                 parse:
                 if (length != 0) {
@@ -104,32 +110,32 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
             }
             byte[] bArr2 = (byte[]) nsdServiceInfo.getAttributes().get("instanceId");
             // A missing instanceId becomes empty, which then has to pass INSTANCE_ID_PATTERN.
-            String str = bArr2 != null ? new String(bArr2, o.a_2.a) : null;
+            String str = bArr2 != null ? new String(bArr2, Charsets.UTF_8) : null;
             if (str == null) {
                 str = "";
             }
-            Charset charset = o.a_2.a;
+            Charset charset = Charsets.UTF_8;
             byte[] bArr3 = (byte[]) nsdServiceInfo.getAttributes().get("deviceName");
             String str2 = bArr3 != null ? new String(bArr3, charset) : null;
             obFrom = null;
-            // deviceName must be present, not rejected by o.l_2.B and at most 63 characters.
-            String str3 = str2 != null && !o.l_2.B(str2) && str2.length() <= 63 ? str2 : null;
+            // deviceName must be present, not rejected by isBlank and at most 63 characters.
+            String str3 = str2 != null && !StringsKt.isBlank(str2) && str2.length() <= 63 ? str2 : null;
             if (str3 != null) {
                 byte[] bArr4 = (byte[]) nsdServiceInfo.getAttributes().get("origin");
                 String str4 = bArr4 != null ? new String(bArr4, charset) : null;
-                Endpoint endpointParseEndpoint = Network.parseEndpoint(str4 != null ? str4 : "");
+                Endpoint endpointParseEndpoint = TlsUtils.parseOriginUri(str4 != null ? str4 : "");
                 // Accepted only when protocol is exactly 1, the instanceId matches the pattern and
                 // the advertised origin port equals the resolved service port.
-                if (endpointParseEndpoint != null && protocol != null && protocol.intValue() == 1 && Discovery.INSTANCE_ID_PATTERN.a(str) && endpointParseEndpoint.port == nsdServiceInfo.getPort()) {
+                if (endpointParseEndpoint != null && protocol != null && protocol.intValue() == 1 && Discovery.INSTANCE_ID_PATTERN.matches(str) && endpointParseEndpoint.port == nsdServiceInfo.getPort()) {
                     obFrom = new HarnessInfo(str3, endpointParseEndpoint, str);
                 }
             }
         } catch (Throwable th) {
             // Any failure while reading attributes is caught and discarded; the queue still
             // advances below.
-            obFrom = new b.c_2(th);
+            obFrom = new Result.Failure(th);
         }
-        HarnessInfo harnessInfo = (HarnessInfo) (obFrom instanceof b.c_2 ? null : obFrom);
+        HarnessInfo harnessInfo = (HarnessInfo) (obFrom instanceof Result.Failure ? null : obFrom);
         if (harnessInfo != null) {
             String str5 = harnessInfo.instanceId;
             ConcurrentHashMap concurrentHashMap = results;
@@ -138,6 +144,6 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
             concurrentHashMap.put(str5, harnessInfo);
         }
         resolveInProgress.set(false);
-        ((j.a_2) resolveNext.b).a();
+        ((Function0) resolveNext.element).invoke();
     }
 }

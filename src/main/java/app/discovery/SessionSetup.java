@@ -5,16 +5,16 @@ import android.webkit.WebView;
 
 import io.github.sayach.dshmobile.MainActivity;
 
-import base.UnitValue;
-import functions.Task;
-import runtime.Checks;
-import runtime.Holder;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Mode 0 loads an endpoint directly, mode 1 loads from a resolved holder, mode 2 finishes a page
  * load.
  */
-public final class SessionSetup implements Task {
+public final class SessionSetup implements Function0 {
     public final int mode;
     public final MainActivity activity;
     public final Object info;
@@ -35,43 +35,42 @@ public final class SessionSetup implements Task {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         Object obj = this.info;
         Object obj2 = this.webView;
         MainActivity mainActivity = this.activity;
         switch (this.mode) {
             case 0:
                 MainActivity.loadHarness(mainActivity, (Endpoint) obj, (byte[]) obj2);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
-                Holder companion = MainActivity.companion;
-                Holder refHolder = (Holder) obj;
-                Object obj3 = refHolder.value;
+                Ref.ObjectRef refHolder = (Ref.ObjectRef) obj;
+                Object obj3 = refHolder.element;
                 TrustedSession trustedSession = (TrustedSession) obj2;
                 // The holder value is the endpoint the resolver ended on, which may be a
                 // rediscovered LAN address.
                 MainActivity.loadHarness(mainActivity, (Endpoint) obj3, trustedSession.certificate);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 // Stale callbacks are ignored: the WebView and endpoint must both still be the
                 // current ones.
                 if (mainActivity.webView == ((WebView) obj2)) {
-                    Endpoint current = mainActivity.currentEndpoint;
+                    Endpoint current = mainActivity.endpoint;
                     Endpoint endpoint = (Endpoint) obj;
-                    if (Checks.areEqual(current, endpoint)) {
+                    if (Intrinsics.areEqual(current, endpoint)) {
                         mainActivity.currentUrl = endpoint.url();
                         // Cookies are flushed so the session survives if the process is killed.
                         CookieManager.getInstance().flush();
                         FileChooserRequest request = mainActivity.fileChooser;
                         if (request != null) {
-                            ChooserAction action = new ChooserAction(2, request);
+                            ResultDelivery action = new ResultDelivery(2, request);
                             // A pending file chooser request is handled only after the page for
                             // this endpoint is current.
-                            request.handler.post(action);
+                            request.mainHandler.post(action);
                         }
                     }
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

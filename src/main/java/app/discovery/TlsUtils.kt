@@ -1,6 +1,7 @@
+@file:JvmName("TlsUtils")
+
 package app.discovery
 
-import android.os.Build
 import android.widget.FrameLayout
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -51,13 +52,13 @@ fun FrameLayout.keepPaddingOnInsets() {
     requestApplyInsets()
 }
 
-fun downloadBootstrap(origin: WebOrigin, path: String, maxBytes: Int): ByteArray {
+fun downloadBootstrap(origin: Endpoint, path: String, maxBytes: Int): ByteArray {
     // Accepts any server certificate for this request.
     val trustAll = arrayOf<TrustManager>(TrustAllCertificates())
     val context = SSLContext.getInstance("TLS").apply {
         init(null, trustAll, SecureRandom())
     }
-    val connection = URL(origin.origin() + path).openConnection() as HttpsURLConnection
+    val connection = URL(origin.url() + path).openConnection() as HttpsURLConnection
     try {
         connection.sslSocketFactory = context.socketFactory
         connection.connectTimeout = 500
@@ -82,22 +83,17 @@ fun checkRange(fromIndex: Int, toIndex: Int, size: Int) {
     }
 }
 
-fun Closeable?.closeFinally(cause: Throwable?): Unit = when {
+fun Closeable?.closeFinally(cause: Throwable?) { when {
     this == null -> {}
     cause == null -> close()
     else -> try {
         close()
     } catch (closeException: Throwable) {
         if (cause !== closeException) {
-            val sdkInt: Int? = g.a_2.a
-            if (sdkInt != null && sdkInt < Build.VERSION_CODES.KITKAT) {
-                f.a_2.a?.invoke(cause, closeException)
-            } else {
-                cause.addSuppressed(closeException)
-            }
+            cause.addSuppressed(closeException)
         }
     }
-}
+} }
 
 fun copyStream(input: InputStream, output: OutputStream) {
     val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
@@ -112,7 +108,7 @@ fun deviceTokenPrefix(scope: String): String = if (scope == "lan") "dsh_mobile_d
 else "dsh_mobile_device_v1_$scope"
 
 fun downloadToFile(
-    origin: WebOrigin,
+    origin: Endpoint,
     startUrl: String,
     userAgent: String?,
     cookie: String?,
@@ -121,7 +117,7 @@ fun downloadToFile(
 ) {
     var url = startUrl
     repeat(6) {
-        if (!OriginMatcher.matches(origin, url)) throw IOException("Download left the configured origin")
+        if (!url.matchesOrigin(origin)) throw IOException("Download left the configured origin")
         val c = URI(url).toURL().openConnection() as? HttpsURLConnection
             ?: throw IOException("Download transport is not HTTPS")
         try {
@@ -171,12 +167,16 @@ fun certificateFingerprint(certificate: X509Certificate): String {
     return sb.toString()
 }
 
-fun originOf(uri: URI): WebOrigin? {
+fun String.toUri(): URI? = runCatching { URI(this) }.getOrNull()
+
+fun String.matchesOrigin(origin: Endpoint): Boolean = toUri()?.let { originOf(it) } == origin
+
+fun originOf(uri: URI): Endpoint? {
     if (!uri.isAbsolute || uri.isOpaque || uri.scheme?.lowercase(Locale.ROOT) != "https" || uri.rawUserInfo != null) return null
     return parseOrigin(uri)
 }
 
-fun parseOrigin(uri: URI): WebOrigin? {
+fun parseOrigin(uri: URI): Endpoint? {
     val host = uri.host
         ?.removePrefix("[")
         ?.removeSuffix("]")
@@ -191,7 +191,7 @@ fun parseOrigin(uri: URI): WebOrigin? {
                         value.count { it == ':' } >= 2 &&
                         value.all { ch -> ch in '0'..'9' || ch in 'a'..'f' || ch == ':' || ch == '.' }
                 }
-                value.length > 253 || o.l_2.F(value) || value.endsWith('.') -> false
+                value.length > 253 || value.startsWith('.') || value.endsWith('.') -> false
                 else -> value.split('.').all { label ->
                     label.length in 1..63 &&
                         label.first().isLetterOrDigit() &&
@@ -202,7 +202,7 @@ fun parseOrigin(uri: URI): WebOrigin? {
         } ?: return null
     val port = uri.port
     if (port != -1 && port !in 1..65535) return null
-    return WebOrigin(host, if (port == -1) 443 else port)
+    return Endpoint(host, if (port == -1) 443 else port)
 }
 
 fun javaWrapperTypeOf(type: KClass<*>): Class<*> {
@@ -235,20 +235,20 @@ fun initialCapacity(size: Int): Int {
 private const val INT_MAX_POWER_OF_TWO: Int = 1 shl Int.SIZE_BITS - 2
 
 fun parsePairingUri(rawValue: String): PairingLink? {
-    parseOriginUri(rawValue)?.let { return PairingLink(it, it.origin()) }
+    parseOriginUri(rawValue)?.let { return PairingLink(it, it.url()) }
     val uri = runCatching { URI(rawValue.trim()) }.getOrNull() ?: return null
     if (uri.rawUserInfo != null || uri.rawQuery != null || uri.rawPath != "/mobile-access/pair") return null
     val fragment = uri.rawFragment
     if (fragment != null && !PairingLink.Fragment.isValid(fragment)) return null
     val origin = originOf(uri) ?: return null
     val startUrl = buildString {
-        append(origin.origin()).append("/mobile-access/pair")
+        append(origin.url()).append("/mobile-access/pair")
         if (fragment != null) append('#').append(fragment)
     }
     return PairingLink(origin, startUrl)
 }
 
-fun parseOriginUri(rawValue: String): WebOrigin? {
+fun parseOriginUri(rawValue: String): Endpoint? {
     val uri = runCatching { URI(rawValue.trim()) }.getOrNull() ?: return null
     if (!uri.isAbsolute || uri.isOpaque || uri.scheme?.lowercase(Locale.ROOT) != "https") return null
     if (uri.rawUserInfo != null || uri.rawQuery != null || uri.rawFragment != null) return null
@@ -257,12 +257,12 @@ fun parseOriginUri(rawValue: String): WebOrigin? {
 }
 
 fun authenticate(
-    origin: WebOrigin,
+    origin: Endpoint,
     path: String,
     body: JSONObject,
     cachedInstanceIdentity: ByteArray?
 ): PairResponse {
-    val connection = URL(origin.origin() + path).openConnection() as HttpsURLConnection
+    val connection = URL(origin.url() + path).openConnection() as HttpsURLConnection
     try {
         cachedInstanceIdentity?.let { connection.sslSocketFactory = SocketFactories.create(it) }
         connection.requestMethod = "POST"
@@ -271,7 +271,7 @@ fun authenticate(
         connection.instanceFollowRedirects = false
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/json")
-        connection.setRequestProperty("Origin", origin.origin())
+        connection.setRequestProperty("Origin", origin.url())
         connection.setRequestProperty("Sec-Fetch-Site", "same-origin")
         connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
         check(connection.responseCode in 200..299) { "Authentication failed (${connection.responseCode})" }
@@ -311,7 +311,7 @@ fun readAtMost(stream: InputStream, limit: Int): ByteArray {
     return output.toByteArray()
 }
 
-fun renewSession(origin: WebOrigin, deviceToken: String, pins: ByteArray?): PairResponse {
+fun renewSession(origin: Endpoint, deviceToken: String, pins: ByteArray?): PairResponse {
     return authenticate(
         origin = origin,
         path = "/mobile-access/auth/native-renew",

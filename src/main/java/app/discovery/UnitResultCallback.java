@@ -1,8 +1,11 @@
 package app.discovery;
 
-public final class UnitResultCallback implements j.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class UnitResultCallback implements Function0 {
     @Override
-    public final Object a() {
-        return b.f_2.c;
+    public final Object invoke() {
+        return Unit.INSTANCE;
     }
 }

@@ -6,14 +6,14 @@ import android.widget.TextView;
 
 import io.github.sayach.dshmobile.MainActivity;
 
-import base.UnitValue;
-import functions.Task;
-import runtime.Holder;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Reopens the gateway form with the captured status text, button and panel when called.
  */
-public final class ViewUpdateAction implements Task {
+public final class ViewUpdateAction implements Function0 {
     public final MainActivity activity;
     public final Button button;
     public final LinearLayout container;
@@ -27,9 +27,8 @@ public final class ViewUpdateAction implements Task {
     }
 
     @Override
-    public final Object call() {
-        Holder companion = MainActivity.companion;
+    public final Object invoke() {
         this.activity.openGatewayForm(this.statusText, this.button, this.container);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,0 +1,3 @@
+package app.discovery
+
+enum class ConnectionMode { LAN, REMOTE }

@@ -1,0 +1,5 @@
+package app.discovery
+
+import java.io.IOException
+
+class PayloadTooLargeException : IOException("Payload is too large")
