@@ -3,9 +3,6 @@ package io.github.sayach.dshmobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
-import android.widget.TextView;
-
 import app.discovery.ConnectionMode;
 
 import org.junit.Test;
@@ -17,13 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteLinkTest {
     private static void enter(MainActivity activity, String link) {
-        for (TextView view : Stubs.texts(activity.getWindow().getDecorView())) {
-            if (view instanceof EditText) {
-                view.setText(link);
-                Stubs.click(activity, R.string.connect);
-                return;
-            }
-        }
+        Stubs.field(activity).setText(link);
+        Stubs.click(activity, R.string.connect);
     }
 
     @Test

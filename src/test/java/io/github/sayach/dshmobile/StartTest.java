@@ -27,9 +27,7 @@ public class StartTest {
     @Test
     public void restoresTheTrustedConnectionAtStart() {
         MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
-        HarnessInfo harness = Stubs.lanHarness();
-        Stubs.pair(first, harness, Stubs.lanLink());
-        Stubs.awaitPage(first, harness.endpoint.url());
+        HarnessInfo harness = Stubs.openPaired(first);
         CookieManager.getInstance().removeAllCookies(null);
 
         MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import app.discovery.HarnessInfo;
@@ -120,6 +121,24 @@ final class Stubs {
         ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
         assertTrue(scan.intent.getComponent().getClassName().endsWith("ScanActivity"));
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("qr_result", link));
+    }
+
+    /** The first text field shown. */
+    static EditText field(Activity activity) {
+        for (TextView view : texts(activity.getWindow().getDecorView())) {
+            if (view instanceof EditText) {
+                return (EditText) view;
+            }
+        }
+        throw new AssertionError("no text field");
+    }
+
+    /** Pairs with the local stand-in harness and waits for its page; returns that harness. */
+    static HarnessInfo openPaired(MainActivity activity) {
+        HarnessInfo harness = lanHarness();
+        pair(activity, harness, lanLink());
+        awaitPage(activity, harness.endpoint.url());
+        return harness;
     }
 
     /** Waits until the harness page of that origin is loading. */
