@@ -27,7 +27,7 @@ class FileChooserRequest(@JvmField val activity: MainActivity, @JvmField val web
     fun pickDocument(request: String, options: String?) {
         mainHandler.post {
             requestName = request
-            ActionTask(this, JSONObject(options?.ifBlank { null } ?: "{}"), 3).invoke()
+            ActionTask(this, runCatching { JSONObject(options) }.getOrDefault(JSONObject()), 3).invoke()
         }
     }
 
