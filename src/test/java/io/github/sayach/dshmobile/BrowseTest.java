@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: browse the harness page: same origin only, pinned-CA TLS, error dialog, progress, toolbar, back. */
+/** Browse the harness page: same origin only, pinned-CA TLS, error dialog, progress, toolbar, back. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     private MainActivity activity;

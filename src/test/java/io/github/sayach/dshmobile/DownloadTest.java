@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: download a file of the harness page into a chosen document. */
+/** Download a file of the harness page into a chosen document. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private MainActivity activity;

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 11: the page's file bridge (window.DshNative) picks a document or takes a photo. */
+/** The page's file bridge (window.DshNative) picks a document or takes a photo. */
 @RunWith(RobolectricTestRunner.class)
 public class FileBridgeTest {
     private MainActivity activity;

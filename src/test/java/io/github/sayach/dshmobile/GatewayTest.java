@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: connecting by address through the gateway form. */
+/** Connecting by address through the gateway form. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayTest {
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Job 12: the harness menu shares the address, edits the connection or clears all site data. */
+/** The harness menu shares the address, edits the connection or clears all site data. */
 @RunWith(RobolectricTestRunner.class)
 public class HarnessMenuTest {
     private MainActivity activity;

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: switching between local network and remote mode, kept across starts. */
+/** Switching between local network and remote mode, kept across starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ModeTest {
     @Test

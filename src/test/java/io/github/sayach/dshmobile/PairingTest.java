@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: pairing with a harness by its QR code. */
+/** Pairing with a harness by its QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
     @Test

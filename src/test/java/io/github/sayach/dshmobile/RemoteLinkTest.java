@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: a remote pairing link pairs and opens; an invalid one is refused. */
+/** A remote pairing link pairs and opens; an invalid one is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteLinkTest {
     private static void enter(MainActivity activity, String link) {

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: Scan lists the harnesses on the local network; Cancel; none found. */
+/** Scan lists the harnesses on the local network; Cancel; none found. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     @Test

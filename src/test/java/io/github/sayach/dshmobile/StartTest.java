@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the app opens on the saved mode's screen, or restores a trusted connection. */
+/** The app opens on the saved mode's screen, or restores a trusted connection. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

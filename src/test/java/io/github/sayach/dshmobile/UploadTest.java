@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 10: upload files through the page's file input. */
+/** Upload files through the page's file input. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
     private final List<Uri[]> received = new ArrayList<>();
