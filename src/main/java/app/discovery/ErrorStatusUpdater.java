@@ -29,7 +29,7 @@ public final class ErrorStatusUpdater implements Runnable {
 
     @Override
     public final void run() {
-        View enable = this.button;
+        View button = this.button;
         TextView textView = this.view;
         Context context = this.activity;
         switch (this.mode) {
@@ -37,12 +37,12 @@ public final class ErrorStatusUpdater implements Runnable {
                 textView.setTextColor(context.getColor(R.color.app_error));
                 textView.setText(R.string.pairing_tls_failed);
                 // The button is enabled again so the user can try pairing a second time.
-                enable.setEnabled(true);
+                button.setEnabled(true);
                 return;
             default:
                 textView.setTextColor(context.getColor(R.color.app_error));
                 textView.setText(R.string.pairing_failed);
-                enable.setEnabled(true);
+                button.setEnabled(true);
                 return;
         }
     }

@@ -22,13 +22,13 @@ public final class HarnessListRenderer implements Runnable {
     public final MainActivity activity;
     public final LinearLayout container;
     public final List harnesses;
-    public final Button progressView;
+    public final Button cancelButton;
     public final Button scanButton;
     public final TextView statusView;
 
     public HarnessListRenderer(Button button, Button view, MainActivity activity, TextView statusView, List harnesses, LinearLayout container) {
         this.scanButton = button;
-        this.progressView = view;
+        this.cancelButton = view;
         this.activity = activity;
         this.statusView = statusView;
         this.harnesses = harnesses;
@@ -38,9 +38,9 @@ public final class HarnessListRenderer implements Runnable {
     @Override
     public final void run() {
         this.scanButton.setEnabled(true);
-        View progressBar = this.progressView;
-        progressBar.setEnabled(true);
-        progressBar.setVisibility(8);
+        View cancelButton = this.cancelButton;
+        cancelButton.setEnabled(true);
+        cancelButton.setVisibility(8);
         MainActivity mainActivity = this.activity;
         TextView textView = this.statusView;
         // A cancelled scan shows the prompt again instead of a "no harness found" error.
@@ -91,30 +91,30 @@ public final class HarnessListRenderer implements Runnable {
                 }
             }
             boolean trusted = trustedSession != null;
-            Button del = new Button(mainActivity);
+            Button item = new Button(mainActivity);
             Object[] objArr = {harness.name, harness.endpoint.url()};
             String harnessLabel = mainActivity.getString(R.string.harness_list_item, objArr);
-            del.setText(harnessLabel);
-            del.setAllCaps(false);
+            item.setText(harnessLabel);
+            item.setAllCaps(false);
             // 8388627 is Gravity.START | Gravity.CENTER_VERTICAL.
-            del.setGravity(8388627);
-            int topMidBot = mainActivity.dp(68);
-            del.setMinHeight(topMidBot);
-            del.setTextSize(15.0F);
+            item.setGravity(8388627);
+            int minHeight = mainActivity.dp(68);
+            item.setMinHeight(minHeight);
+            item.setTextSize(15.0F);
             int textColor = mainActivity.getColor(R.color.app_foreground);
-            del.setTextColor(textColor);
-            del.setBackgroundTintList(null);
-            int topLeft = mainActivity.getColor(R.color.app_surface_tinted);
-            del.setBackground(mainActivity.roundedBackground(topLeft, 16));
+            item.setTextColor(textColor);
+            item.setBackgroundTintList(null);
+            int surfaceColor = mainActivity.getColor(R.color.app_surface_tinted);
+            item.setBackground(mainActivity.roundedBackground(surfaceColor, 16));
             Object[] objArr2 = {harness.name};
             // The accessibility text says whether tapping opens directly or starts pairing.
             int descRes = trusted ? R.string.open_harness_trusted : R.string.open_harness_pairing;
             String harnessDesc = mainActivity.getString(descRes, objArr2);
-            del.setContentDescription(harnessDesc);
+            item.setContentDescription(harnessDesc);
             HarnessItemClick itemClick = new HarnessItemClick(trustedSession, mainActivity, harness);
-            del.setOnClickListener(itemClick);
+            item.setOnClickListener(itemClick);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-            linearLayout.addView(del, params);
+            linearLayout.addView(item, params);
         }
     }
 }

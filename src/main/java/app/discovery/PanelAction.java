@@ -30,11 +30,11 @@ public final class PanelAction implements Function1 {
         this.panel = panel;
     }
 
-    public PanelAction(LinearLayout panel, ProgressBar titleView, MainActivity activity) {
+    public PanelAction(LinearLayout panel, ProgressBar progressBar, MainActivity activity) {
         this.mode = 1;
         this.activity = activity;
         this.panel = panel;
-        this.view = titleView;
+        this.view = progressBar;
     }
 
     @Override

@@ -9,14 +9,14 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public final class PrimaryButtonBinder implements Function1 {
-    public final HarnessInfo inputState;
+    public final HarnessInfo hint;
     public final TextView statusView;
     public final MainActivity activity;
     public final EditText urlField;
 
     public PrimaryButtonBinder(MainActivity mainActivity, HarnessInfo hint, EditText editText, TextView textView) {
         this.activity = mainActivity;
-        this.inputState = hint;
+        this.hint = hint;
         this.urlField = editText;
         this.statusView = textView;
     }
@@ -24,7 +24,7 @@ public final class PrimaryButtonBinder implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         Button button = (Button) obj;
-        this.activity.submitAddress(this.inputState, this.urlField, this.statusView, button);
+        this.activity.submitAddress(this.hint, this.urlField, this.statusView, button);
         return Unit.INSTANCE;
     }
 }

@@ -10,13 +10,13 @@ import io.github.sayach.dshmobile.MainActivity;
 public final class UrlSubmitListener implements TextView.OnEditorActionListener {
     public final MainActivity activity;
     public final Button submitButton;
-    public final HarnessInfo inputState;
+    public final HarnessInfo hint;
     public final TextView statusView;
     public final EditText urlField;
 
     public UrlSubmitListener(MainActivity mainActivity, HarnessInfo hint, EditText editText, TextView textView, Button button) {
         this.activity = mainActivity;
-        this.inputState = hint;
+        this.hint = hint;
         this.urlField = editText;
         this.statusView = textView;
         this.submitButton = button;
@@ -28,7 +28,7 @@ public final class UrlSubmitListener implements TextView.OnEditorActionListener 
         if (actionId != 6) {
             return false;
         }
-        this.activity.submitAddress(this.inputState, this.urlField, this.statusView, this.submitButton);
+        this.activity.submitAddress(this.hint, this.urlField, this.statusView, this.submitButton);
         return true;
     }
 }
