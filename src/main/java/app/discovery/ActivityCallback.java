@@ -23,9 +23,9 @@ public final class ActivityCallback extends FunctionReferenceImpl implements Fun
 
     public final int mode;
 
-    public ActivityCallback(int i, Object obj, Class cls, String str, String str2, int i2) {
-        super(i, obj, cls, str, str2, 0);
-        this.mode = i2;
+    public ActivityCallback(int arity, Object receiver, Class owner, String name, String signature, int mode) {
+        super(arity, receiver, owner, name, signature, 0);
+        this.mode = mode;
     }
 
     @Override

@@ -40,9 +40,9 @@ public final class ConnectAction implements Function0 {
                 activity.getClass();
                 // The text is trimmed before parsing, so surrounding whitespace never makes a link
                 // invalid.
-                PairingLink resultOrUndefined = TlsUtils.parsePairingUri(StringsKt.trim((CharSequence) string).toString());
-                if (resultOrUndefined != null) {
-                    Endpoint endpoint = resultOrUndefined.endpoint;
+                PairingLink link = TlsUtils.parsePairingUri(StringsKt.trim((CharSequence) string).toString());
+                if (link != null) {
+                    Endpoint endpoint = link.endpoint;
                     // A link must pass three checks in order: parse, address validation, then
                     // session parse; any failure shows the same invalid link message.
                     if (LinkValidator.isValid(endpoint.address)) {
@@ -92,10 +92,10 @@ public final class ConnectAction implements Function0 {
                 } else {
                     // With a stored trusted session the endpoint is resolved in the background
                     // first; without one the harness opens directly.
-                    TrustedSession b = activity.trustStore().load();
-                    if (b != null) {
+                    TrustedSession session = activity.trustStore().load();
+                    if (session != null) {
                         activity.showProgress();
-                        activity.resolveTrusted(endpoint2, b, new ActionTask(activity, endpoint2, 1));
+                        activity.resolveTrusted(endpoint2, session, new ActionTask(activity, endpoint2, 1));
                     } else {
                         activity.openHarness(new HarnessInfo("DeepSeek Harness", endpoint2, ""), "", false);
                     }

@@ -16,50 +16,49 @@ import kotlin.text.StringsKt;
 public final class DiscoveryCallable implements Callable {
 
     public final AtomicBoolean cancelled;
-    public final LocalSubnet endpoint;
+    public final LocalSubnet subnet;
     public final int hostOctet;
 
-    public DiscoveryCallable(AtomicBoolean atomicBoolean, LocalSubnet addressPrefix, int i) {
+    public DiscoveryCallable(AtomicBoolean atomicBoolean, LocalSubnet subnet, int hostOctet) {
         this.cancelled = atomicBoolean;
-        this.endpoint = addressPrefix;
-        this.hostOctet = i;
+        this.subnet = subnet;
+        this.hostOctet = hostOctet;
     }
 
     @Override // java.util.concurrent.Callable
     public Object call() {
-        Object obFrom;
+        Object result;
         AtomicBoolean atomicBoolean = cancelled;
         // A null cancelled flag means the probe is never cancelled.
         if (atomicBoolean == null || !atomicBoolean.get()) {
-            LocalSubnet addressPrefix = endpoint;
-            String str = addressPrefix.first + "." + addressPrefix.second + "." + addressPrefix.third + "." + hostOctet;
-            Endpoint endpointParseEndpoint = TlsUtils.parseOriginUri("https://" + str + ":3443");
-            if (endpointParseEndpoint != null) {
+            String host = subnet.first + "." + subnet.second + "." + subnet.third + "." + hostOctet;
+            Endpoint endpoint = TlsUtils.parseOriginUri("https://" + host + ":3443");
+            if (endpoint != null) {
                 try {
                     // The response body is read with a limit of 8192.
-                    JSONObject jSONObject = new JSONObject(new String(TlsUtils.downloadBootstrap(endpointParseEndpoint, "/mobile-access/discovery", 8192), Charsets.UTF_8));
+                    JSONObject json = new JSONObject(new String(TlsUtils.downloadBootstrap(endpoint, "/mobile-access/discovery", 8192), Charsets.UTF_8));
                     // Exactly five fields are expected, with protocol 1.
-                    if (jSONObject.length() != 5 || jSONObject.optInt("protocol") != 1) {
+                    if (json.length() != 5 || json.optInt("protocol") != 1) {
                         return null;
                     }
-                    String strOptString = jSONObject.optString("instanceId");
-                    String strOptString2 = jSONObject.optString("deviceName");
-                    String strOptString3 = jSONObject.optString("origin");
-                    Intrinsics.checkNotNullExpressionValue(strOptString3, "optString(...)");
-                    Endpoint endpointParseEndpoint2 = TlsUtils.parseOriginUri(strOptString3);
+                    String instanceId = json.optString("instanceId");
+                    String deviceName = json.optString("deviceName");
+                    String origin = json.optString("origin");
+                    Intrinsics.checkNotNullExpressionValue(origin, "optString(...)");
+                    Endpoint advertised = TlsUtils.parseOriginUri(origin);
                     // The advertised origin must equal the probed endpoint and report the same
                     // port, so a host cannot name a different address.
-                    if (endpointParseEndpoint2 == null || !Discovery.INSTANCE_ID_PATTERN.matches(strOptString) || strOptString2 == null || StringsKt.isBlank(strOptString2) || strOptString2.length() > 63 || !endpointParseEndpoint2.equals(endpointParseEndpoint) || jSONObject.optInt("port") != endpointParseEndpoint.port) {
+                    if (advertised == null || !Discovery.INSTANCE_ID_PATTERN.matches(instanceId) || deviceName == null || StringsKt.isBlank(deviceName) || deviceName.length() > 63 || !advertised.equals(endpoint) || json.optInt("port") != endpoint.port) {
                         return null;
                     }
-                    obFrom = new HarnessInfo(strOptString2, endpointParseEndpoint, strOptString);
+                    result = new HarnessInfo(deviceName, endpoint, instanceId);
                 } catch (Throwable th) {
-                    obFrom = new Result.Failure(th);
+                    result = new Result.Failure(th);
                 }
-                if (obFrom instanceof Result.Failure) {
+                if (result instanceof Result.Failure) {
                     return null;
                 }
-                return (HarnessInfo) obFrom;
+                return (HarnessInfo) result;
             }
         }
         return null;

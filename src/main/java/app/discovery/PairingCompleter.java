@@ -36,16 +36,15 @@ public final class PairingCompleter implements Runnable {
         Long expiresAt;
         String harnessId;
         PairResponse pairingInfo = this.info;
-        String str = pairingInfo.deviceToken;
+        String deviceToken = pairingInfo.deviceToken;
         MainActivity mainActivity = this.activity;
         // Token and expiry must both be present, and the harness id must match when one was
         // expected; a null expectedId accepts any id.
-        if (str != null && (expiresAt = pairingInfo.deviceExpiresAtMillis) != null && ((harnessId = this.expectedId) == null || pairingInfo.instanceId.equals(harnessId))) {
-            String harnessId2 = pairingInfo.instanceId;
+        if (deviceToken != null && (expiresAt = pairingInfo.deviceExpiresAtMillis) != null && ((harnessId = this.expectedId) == null || pairingInfo.instanceId.equals(harnessId))) {
             TrustStore store = mainActivity.trustStore();
             // The session is saved before the cookies are set, so a later trusted open can find it
             // even if loading fails.
-            store.save(new TrustedSession(harnessId2, str, expiresAt.longValue(), this.certificate));
+            store.save(new TrustedSession(pairingInfo.instanceId, deviceToken, expiresAt.longValue(), this.certificate));
             Endpoint target = this.target;
             MainActivity.applySessionCookies(target, pairingInfo, new SessionSetup(mainActivity, target, this.certificate, 0));
             return;
