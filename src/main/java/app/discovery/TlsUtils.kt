@@ -160,8 +160,7 @@ fun charEquals(a: Char, b: Char, ignoreCase: Boolean): Boolean {
 fun certificateFingerprint(certificate: X509Certificate): String {
     val digest = MessageDigest.getInstance("SHA-256").digest(certificate.encoded)
     val sb = StringBuilder()
-    for ((i, b) in digest.withIndex()) {
-        if (i > 0) sb.append("")
+    for (b in digest) {
         sb.append("%02x".format(b.toInt() and 0xff))
     }
     return sb.toString()
@@ -260,11 +259,11 @@ fun authenticate(
     origin: Endpoint,
     path: String,
     body: JSONObject,
-    cachedInstanceIdentity: ByteArray?
+    pins: ByteArray?
 ): PairResponse {
     val connection = URL(origin.url() + path).openConnection() as HttpsURLConnection
     try {
-        cachedInstanceIdentity?.let { connection.sslSocketFactory = SocketFactories.create(it) }
+        pins?.let { connection.sslSocketFactory = SocketFactories.create(it) }
         connection.requestMethod = "POST"
         connection.connectTimeout = 3_000
         connection.readTimeout = 5_000
@@ -316,7 +315,7 @@ fun renewSession(origin: Endpoint, deviceToken: String, pins: ByteArray?): PairR
         origin = origin,
         path = "/mobile-access/auth/native-renew",
         body = JSONObject().put("deviceToken", deviceToken),
-        cachedInstanceIdentity = pins
+        pins = pins
     )
 }
 
