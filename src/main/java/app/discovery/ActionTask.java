@@ -8,7 +8,6 @@ import org.json.JSONObject;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 
 /**

@@ -7,7 +7,6 @@ import io.github.sayach.dshmobile.MainActivity;
 import io.github.sayach.dshmobile.ScanActivity;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Ref;
 
 /**
  * Mode 0 runs a task, mode 1 reloads a WebView, other modes close the scan activity.

@@ -6,7 +6,6 @@ import android.webkit.ValueCallback;
 import io.github.sayach.dshmobile.MainActivity;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Ref;
 
 /**
  * Runs after an earlier cookie step completes, then sets the CSRF cookie for the endpoint and

@@ -6,7 +6,6 @@ import android.widget.TextView;
 import io.github.sayach.dshmobile.MainActivity;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Ref;
 
 /**
  * Runs the wrapped action when the keyboard sends action id 2 (IME_ACTION_GO), and consumes only

@@ -8,7 +8,6 @@ import android.widget.TextView;
 import io.github.sayach.dshmobile.MainActivity;
 import io.github.sayach.dshmobile.R;
 
-import kotlin.jvm.internal.Ref;
 
 /**
  * Mode 0 reports a TLS failure, any other mode a general pairing failure; both enable the button

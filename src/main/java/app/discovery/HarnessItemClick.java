@@ -7,7 +7,6 @@ import android.widget.PopupMenu;
 import io.github.sayach.dshmobile.MainActivity;
 import io.github.sayach.dshmobile.R;
 
-import kotlin.jvm.internal.Ref;
 
 /**
  * Mode 0 opens a harness item; mode 1 shows the settings menu for an endpoint.

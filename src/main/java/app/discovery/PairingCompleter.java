@@ -6,7 +6,6 @@ import android.widget.TextView;
 import io.github.sayach.dshmobile.MainActivity;
 import io.github.sayach.dshmobile.R;
 
-import kotlin.jvm.internal.Ref;
 
 /**
  * Saves the trust data and sets cookies after a pairing reply, or shows a failure if the reply is

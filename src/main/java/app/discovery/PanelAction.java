@@ -11,7 +11,6 @@ import io.github.sayach.dshmobile.MainActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Ref;
 
 /**
  * Mode 0 opens the gateway form from a button; mode 1 slides the panel and progress bar for a

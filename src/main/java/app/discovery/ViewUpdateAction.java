@@ -8,7 +8,6 @@ import io.github.sayach.dshmobile.MainActivity;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Ref;
 
 /**
  * Reopens the gateway form with the captured status text, button and panel when called.
